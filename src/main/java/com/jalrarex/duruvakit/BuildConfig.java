@@ -1,0 +1,9 @@
+package com.jalrarex.duruvakit;
+
+public final class BuildConfig {
+    public static final boolean DEBUG              = Boolean.parseBoolean("true");
+    public static final String  APPLICATION_ID     = "com.jalrarex.duruvakit";
+    public static final String  BUILD_TYPE         = "debug";
+    public static final int     VERSION_CODE       = 21;
+    public static final String  VERSION_NAME       = "1.5.6";
+}
