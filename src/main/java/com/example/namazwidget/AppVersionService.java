@@ -4,6 +4,8 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
+import com.jalrarex.duruvakit.DuruMobileApi;
+
 public final class AppVersionService {
 
     private AppVersionService() {

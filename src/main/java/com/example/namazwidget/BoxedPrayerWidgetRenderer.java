@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
+import com.jalrarex.duruvakit.PrayerTimeItem;
 import com.jalrarex.duruvakit.R;
 
 import java.util.List;

@@ -9,6 +9,8 @@ import android.location.LocationManager;
 
 import org.json.JSONObject;
 
+import com.jalrarex.duruvakit.DuruMobileApi;
+
 /**
  * Asks the server for the region of a GPS fix and stores it under the same preference keys the
  * notifications read.

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.jalrarex.duruvakit.MainActivity;
 import com.jalrarex.duruvakit.R;
 
 /**

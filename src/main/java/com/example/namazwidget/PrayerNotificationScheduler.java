@@ -10,6 +10,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import com.jalrarex.duruvakit.MainActivity;
+import com.jalrarex.duruvakit.PrayerTimeItem;
+
 /**
  * Keeps at most one pending alarm per prayer key, because the broadcast request code comes only
  * from the key's hash. Rescheduling a key replaces its earlier alarm.

@@ -2,6 +2,8 @@ package com.example.namazwidget;
 
 import java.util.List;
 
+import com.jalrarex.duruvakit.PrayerTimeItem;
+
 /**
  * Immutable result of one fetch. The region fields feed PrayerNotificationScheduler.
  */

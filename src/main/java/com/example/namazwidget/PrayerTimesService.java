@@ -22,6 +22,9 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.jalrarex.duruvakit.DuruMobileApi;
+import com.jalrarex.duruvakit.PrayerTimeItem;
+
 public final class PrayerTimesService {
 
     public static final String PREF_REGION_SLUG = "region_slug";

@@ -12,6 +12,8 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.jalrarex.duruvakit.PrayerTimeItem;
+
 /**
  * Widget icin local cache.
  *

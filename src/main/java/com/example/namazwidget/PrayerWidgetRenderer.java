@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.provider.CalendarContract;
 import android.widget.RemoteViews;
 
+import com.jalrarex.duruvakit.PrayerTimeItem;
 import com.jalrarex.duruvakit.R;
 
 import java.util.Calendar;

@@ -14,6 +14,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.jalrarex.duruvakit.DuruMobileApi;
+
 public final class RegionService {
     private static final Locale TR = new Locale("tr", "TR");
 

@@ -13,6 +13,8 @@ import android.view.View;
 import java.util.Calendar;
 import java.util.List;
 
+import com.jalrarex.duruvakit.PrayerTimeItem;
+
 /**
  * Draws a 24-hour vertical timeline beginning at the first item's time. A red hand marks the
  * current minute and slides down from the top whenever the minute changes or new items are set.

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import com.jalrarex.duruvakit.PrayerTimeItem;
+
 public final class WidgetBitmapRenderer {
     private WidgetBitmapRenderer() {}
 

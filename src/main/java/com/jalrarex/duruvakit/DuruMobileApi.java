@@ -18,7 +18,8 @@ import org.json.JSONObject;
  */
 public final class DuruMobileApi {
 
-    public static final String BASE_URL = "https://api.example/api-mobil/mobil.php";
+    /** The address can be set with the system property duruvakit.api.url, as runs and tests here do. */
+    public static final String BASE_URL = System.getProperty("duruvakit.api.url", "https://api.example/api-mobil/mobil.php");
     public static final String SOURCE = "android_mobil_uygulama";
     public static final String APP_VERSION_DATE = "2026-06-09";
 

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for androidx.work's NetworkType (see WorkManager here).
+ */
+package androidx.work;
+
+public enum NetworkType {
+    CONNECTED
+}
