@@ -176,27 +176,36 @@ public final class DuruApiServer {
 
     private static JSONArray districts(Map<String, String> q, JSONObject data) throws Exception {
         JSONArray rows = new JSONArray();
+        eachDistrict(data, (c, p, d) -> {
+            if (matches(q, c, "ulke_id", "ulke_adi", new String[0], new String[]{"ulke_adi"})
+                    && matches(q, p, "sehir_id", "sehir_adi", new String[]{"sehir_id", "diyanet_sehir_id", "il_id", "state_id"}, new String[]{"sehir_adi", "il_adi", "city"})) {
+                rows.put(new JSONObject()
+                        .put("ilce_adi", d.getString("ilce_adi"))
+                        .put("ilce_id", d.getString("ilce_id"))
+                        .put("slug", d.getString("slug"))
+                        .put("sehir_adi", p.getString("sehir_adi"))
+                        .put("ulke_adi", c.getString("ulke_adi")));
+            }
+        });
+        return rows;
+    }
+
+    private interface DistrictVisitor {
+        void visit(JSONObject country, JSONObject province, JSONObject district) throws Exception;
+    }
+
+    /** Visits every district of the data with its province and country, in the data's order. */
+    private static void eachDistrict(JSONObject data, DistrictVisitor visitor) throws Exception {
         JSONArray countries = data.getJSONArray("ulkeler");
         for (int i = 0; i < countries.length(); i++) {
-            JSONObject c = countries.getJSONObject(i);
-            if (!matches(q, c, "ulke_id", "ulke_adi", new String[0], new String[]{"ulke_adi"})) continue;
-            JSONArray provinces = c.getJSONArray("iller");
+            JSONArray provinces = countries.getJSONObject(i).getJSONArray("iller");
             for (int j = 0; j < provinces.length(); j++) {
-                JSONObject p = provinces.getJSONObject(j);
-                if (!matches(q, p, "sehir_id", "sehir_adi", new String[]{"sehir_id", "diyanet_sehir_id", "il_id", "state_id"}, new String[]{"sehir_adi", "il_adi", "city"})) continue;
-                JSONArray districts = p.getJSONArray("ilceler");
+                JSONArray districts = provinces.getJSONObject(j).getJSONArray("ilceler");
                 for (int k = 0; k < districts.length(); k++) {
-                    JSONObject d = districts.getJSONObject(k);
-                    rows.put(new JSONObject()
-                            .put("ilce_adi", d.getString("ilce_adi"))
-                            .put("ilce_id", d.getString("ilce_id"))
-                            .put("slug", d.getString("slug"))
-                            .put("sehir_adi", p.getString("sehir_adi"))
-                            .put("ulke_adi", c.getString("ulke_adi")));
+                    visitor.visit(countries.getJSONObject(i), provinces.getJSONObject(j), districts.getJSONObject(k));
                 }
             }
         }
-        return rows;
     }
 
     private static boolean matches(Map<String, String> q, JSONObject item, String idField, String nameField, String[] idParams, String[] nameParams) {
@@ -219,40 +228,30 @@ public final class DuruApiServer {
         } catch (RuntimeException e) {
             return error("Konum okunamadı.");
         }
-        JSONObject best = null;
-        double bestKm = Double.MAX_VALUE;
-        JSONArray countries = data.getJSONArray("ulkeler");
-        for (int i = 0; i < countries.length(); i++) {
-            JSONObject c = countries.getJSONObject(i);
-            JSONArray provinces = c.getJSONArray("iller");
-            for (int j = 0; j < provinces.length(); j++) {
-                JSONObject p = provinces.getJSONObject(j);
-                JSONArray districts = p.getJSONArray("ilceler");
-                for (int k = 0; k < districts.length(); k++) {
-                    JSONObject d = districts.getJSONObject(k);
-                    double km = distanceKm(lat, lon, d.getDouble("enlem"), d.getDouble("boylam"));
-                    if (km < bestKm) {
-                        bestKm = km;
-                        best = new JSONObject()
-                                .put("kita", c.getString("kita"))
-                                .put("ulke_adi", c.getString("ulke_adi"))
-                                .put("sehir_adi", p.getString("sehir_adi"))
-                                .put("ilce_adi", d.getString("ilce_adi"))
-                                .put("slug", d.getString("slug"))
-                                .put("ulke_id", c.getString("ulke_id"))
-                                .put("sehir_id", p.getString("sehir_id"))
-                                .put("ilce_id", d.getString("ilce_id"));
-                    }
-                }
+        JSONObject[] best = new JSONObject[1];
+        double[] bestKm = {Double.MAX_VALUE};
+        eachDistrict(data, (c, p, d) -> {
+            double km = distanceKm(lat, lon, d.getDouble("enlem"), d.getDouble("boylam"));
+            if (km < bestKm[0]) {
+                bestKm[0] = km;
+                best[0] = new JSONObject()
+                        .put("kita", c.getString("kita"))
+                        .put("ulke_adi", c.getString("ulke_adi"))
+                        .put("sehir_adi", p.getString("sehir_adi"))
+                        .put("ilce_adi", d.getString("ilce_adi"))
+                        .put("slug", d.getString("slug"))
+                        .put("ulke_id", c.getString("ulke_id"))
+                        .put("sehir_id", p.getString("sehir_id"))
+                        .put("ilce_id", d.getString("ilce_id"));
             }
-        }
-        if (best == null) return error("GPS bölge bulunamadı.");
+        });
+        if (best[0] == null) return error("GPS bölge bulunamadı.");
         return new JSONObject()
                 .put("success", true)
-                .put("bolge_degisti", !best.getString("slug").equals(q.getOrDefault("mevcut_slug", "")))
-                .put("mesafe_km", Math.round(bestKm * 10.0) / 10.0)
-                .put("mesaj", "GPS ile bölge bulundu: " + best.getString("sehir_adi") + " / " + best.getString("ilce_adi"))
-                .put("yer", best);
+                .put("bolge_degisti", !best[0].getString("slug").equals(q.getOrDefault("mevcut_slug", "")))
+                .put("mesafe_km", Math.round(bestKm[0] * 10.0) / 10.0)
+                .put("mesaj", "GPS ile bölge bulundu: " + best[0].getString("sehir_adi") + " / " + best[0].getString("ilce_adi"))
+                .put("yer", best[0]);
     }
 
     private static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
@@ -266,36 +265,33 @@ public final class DuruApiServer {
     /** Rows from the region's yesterday through today plus gun, in date order. */
     private static JSONObject times(Map<String, String> q, JSONObject data) throws Exception {
         String slug = q.getOrDefault("slug", "");
-        JSONArray countries = data.getJSONArray("ulkeler");
-        for (int i = 0; i < countries.length(); i++) {
-            JSONObject c = countries.getJSONObject(i);
-            JSONArray provinces = c.getJSONArray("iller");
-            for (int j = 0; j < provinces.length(); j++) {
-                JSONObject p = provinces.getJSONObject(j);
-                JSONArray districts = p.getJSONArray("ilceler");
-                for (int k = 0; k < districts.length(); k++) {
-                    JSONObject d = districts.getJSONObject(k);
-                    if (!d.getString("slug").equals(slug)) continue;
-                    double offset = d.getDouble("utc");
-                    LocalDate today = LocalDate.now(ZoneOffset.ofTotalSeconds((int) Math.round(offset * 3600)));
-                    int days = q.containsKey("gun") ? parseInt(q.get("gun")) : 4;
-                    JSONArray rows = new JSONArray();
-                    for (LocalDate date = today.minusDays(1); !date.isAfter(today.plusDays(days)); date = date.plusDays(1)) {
-                        rows.put(day(date, d.getDouble("enlem"), d.getDouble("boylam"), offset));
-                    }
-                    JSONObject root = new JSONObject()
-                            .put("success", true)
-                            .put("yer", new JSONObject().put("slug", slug).put("ilce_adi", d.getString("ilce_adi"))
-                                    .put("sehir_adi", p.getString("sehir_adi")).put("ulke_adi", c.getString("ulke_adi")))
-                            .put("saat_dilimi", offsetText(offset))
-                            .put("vakitler", rows);
-                    String message = data.optString("yayinci_mesaji", "");
-                    if (!message.isEmpty()) root.put("yayinci_mesaji", message);
-                    return root;
-                }
+        JSONObject[] place = new JSONObject[3];
+        eachDistrict(data, (c, p, d) -> {
+            if (d.getString("slug").equals(slug)) {
+                place[0] = c;
+                place[1] = p;
+                place[2] = d;
             }
+        });
+        if (place[2] == null) return error("Bölge bulunamadı: " + slug);
+
+        JSONObject d = place[2];
+        double offset = d.getDouble("utc");
+        LocalDate today = LocalDate.now(ZoneOffset.ofTotalSeconds((int) Math.round(offset * 3600)));
+        int days = q.containsKey("gun") ? parseInt(q.get("gun")) : 4;
+        JSONArray rows = new JSONArray();
+        for (LocalDate date = today.minusDays(1); !date.isAfter(today.plusDays(days)); date = date.plusDays(1)) {
+            rows.put(day(date, d.getDouble("enlem"), d.getDouble("boylam"), offset));
         }
-        return error("Bölge bulunamadı: " + slug);
+        JSONObject root = new JSONObject()
+                .put("success", true)
+                .put("yer", new JSONObject().put("slug", slug).put("ilce_adi", d.getString("ilce_adi"))
+                        .put("sehir_adi", place[1].getString("sehir_adi")).put("ulke_adi", place[0].getString("ulke_adi")))
+                .put("saat_dilimi", offsetText(offset))
+                .put("vakitler", rows);
+        String message = data.optString("yayinci_mesaji", "");
+        if (!message.isEmpty()) root.put("yayinci_mesaji", message);
+        return root;
     }
 
     /** One day's row; minutes are local clock minutes of that date and may pass midnight. */
