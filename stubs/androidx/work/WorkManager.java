@@ -16,7 +16,6 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -27,7 +26,7 @@ public final class WorkManager {
     private static final long NETWORK_RECHECK_MS = 60_000L;
 
     /** One queue per application, as a process has one; a host that makes a new application gets a new queue. */
-    private static final Map<Context, WorkManager> INSTANCES = new WeakHashMap<>();
+    private static final Map<Context, WorkManager> INSTANCES = new HashMap<>();
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
