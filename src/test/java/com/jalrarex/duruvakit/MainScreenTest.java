@@ -1,8 +1,6 @@
 package com.jalrarex.duruvakit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +15,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -72,10 +68,6 @@ public class MainScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
 
     /** Checks the rationale dialog's text and goes on to the system's permission request. */
     private static void acceptRationale(Activity activity, int rationale, String permission) {
@@ -97,9 +89,8 @@ public class MainScreenTest {
 
     private List<ShadowAlarmManager.ScheduledAlarm> prayerAlarms(String key) {
         List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (key.equals(intent.getStringExtra("key"))) found.add(alarm);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : TestSupport.alarms(context, PrayerNotificationReceiver.class)) {
+            if (key.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("key"))) found.add(alarm);
         }
         return found;
     }
@@ -107,14 +98,6 @@ public class MainScreenTest {
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void setFix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     @Test
@@ -137,7 +120,7 @@ public class MainScreenTest {
         assertEquals("istanbul-fatih", PrayerWidgetCache.load(context).regionSlug);
         assertEquals(1, prayerAlarms("ogle").size());
         assertEquals(0, prayerAlarms("aksam").size());
-        TestSupport.waitFor("widget redrawn", () -> text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Fatih"));
+        TestSupport.waitFor("widget redrawn", () -> TestSupport.text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Fatih"));
     }
 
     @Test
@@ -176,7 +159,7 @@ public class MainScreenTest {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
         TestSupport.waitFor("no fix", () -> text(activity, R.id.status).equals("GPS konumu alınamadı."));
 
-        setFix(40.99, 29.03);
+        TestSupport.setFix(context, 40.99, 29.03);
         activity.findViewById(R.id.gps_button).performClick();
         TestSupport.waitFor("times", () -> text(activity, R.id.status).startsWith("Kadıköy\n"));
         assertEquals("istanbul-kadikoy", settings.getString("region_slug", ""));
@@ -189,16 +172,16 @@ public class MainScreenTest {
         settings.edit().putBoolean("notify_aksam", true).apply();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int boxed = widgets.createWidget(BoxedPrayerWidgetProvider.class, R.layout.widget_boxed_times);
-        TestSupport.waitFor("widget times", () -> text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Fatih"));
+        TestSupport.waitFor("widget times", () -> TestSupport.text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Fatih"));
         MainActivity activity = open();
         TestSupport.waitFor("times", () -> text(activity, R.id.status).startsWith("Fatih\n"));
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        setFix(48.14, 11.58);
+        TestSupport.setFix(context, 48.14, 11.58);
 
         ((Switch) activity.findViewById(R.id.auto_gps)).performClick();
         acceptRationale(activity, R.string.background_location_rationale, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 
-        TestSupport.waitFor("widget moved", () -> text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Münih"));
+        TestSupport.waitFor("widget moved", () -> TestSupport.text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Münih"));
         assertTrue(settings.getBoolean(GpsRegionUpdateWorker.PREF_AUTO_GPS_REGION, false));
         assertEquals("almanya-munih", settings.getString("region_slug", ""));
         assertEquals("Münih", PrayerWidgetCache.load(context).city);

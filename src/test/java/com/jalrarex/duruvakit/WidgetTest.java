@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -166,11 +164,7 @@ public class WidgetTest {
         GpsRegionService.saveRegion(context, TestSupport.FATIH);
         TestSupport.settings(context).edit().putBoolean(GpsRegionUpdateWorker.PREF_AUTO_GPS_REGION, true).apply();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.14);
-        fix.setLongitude(11.58);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TestSupport.setFix(context, 48.14, 11.58);
         // A widget that was on the home screen before the reboot: no callback has run.
         widgets.bindAppWidgetId(7, new ComponentName(context, BoxedPrayerWidgetProvider.class));
 
