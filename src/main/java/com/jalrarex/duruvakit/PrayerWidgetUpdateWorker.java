@@ -10,7 +10,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 /**
- * Redraws both widget types from the cache. It does not fetch anything itself.
+ * Redraws all three widget types from the cache. It does not fetch anything itself.
  */
 public class PrayerWidgetUpdateWorker extends Worker {
     public PrayerWidgetUpdateWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
@@ -27,6 +27,8 @@ public class PrayerWidgetUpdateWorker extends Worker {
         int[] duruIds = manager.getAppWidgetIds(new ComponentName(context, DuruVakitWidgetProvider.class));
         // Kutulu vakit widget'ı
         int[] boxedIds = manager.getAppWidgetIds(new ComponentName(context, BoxedPrayerWidgetProvider.class));
+        // Vakitler widget'ı
+        int[] prayerIds = manager.getAppWidgetIds(new ComponentName(context, PrayerWidgetProvider.class));
 
         PrayerTimesResult cached = PrayerWidgetCache.load(context);
         if (cached != null) {
@@ -36,13 +38,19 @@ public class PrayerWidgetUpdateWorker extends Worker {
             if (boxedIds.length > 0) {
                 BoxedPrayerWidgetRenderer.renderTimes(context, manager, boxedIds, cached);
             }
+            if (prayerIds.length > 0) {
+                PrayerWidgetRenderer.renderTimes(context, manager, prayerIds, cached);
+            }
         } else {
-            // Without a cache both widget types show the loading state.
+            // Without a cache all three widget types show the loading state.
             if (duruIds.length > 0) {
                 DuruVakitWidgetRenderer.renderLoading(context, manager, duruIds);
             }
             if (boxedIds.length > 0) {
                 BoxedPrayerWidgetRenderer.renderLoading(context, manager, boxedIds);
+            }
+            if (prayerIds.length > 0) {
+                PrayerWidgetRenderer.renderLoading(context, manager, prayerIds);
             }
         }
 

@@ -54,15 +54,18 @@ public class DailyUpdateTest {
         int boxed = widgets.createWidget(BoxedPrayerWidgetProvider.class, R.layout.widget_boxed_times);
         int duru = widgets.createWidget(DuruVakitWidgetProvider.class, R.layout.widget_duruvakit);
 
-        // The first failure comes before the redraw that placing starts; the retry comes after it.
-        TestSupport.waitFor("failure", () -> "Vakitler alınamadı".equals(text(prayer, R.id.status)) && retryScheduled());
+        // The first failure comes before the redraw that placing starts, which draws over its error
+        // state; the retry comes after it.
+        TestSupport.waitFor("failure", DailyUpdateTest::retryScheduled);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TestSupport.waitFor("failed retry", () -> "Kutulu vakitler alınamadı".equals(text(boxed, R.id.status)) && retryScheduled());
+        assertEquals("Vakitler alınamadı", text(prayer, R.id.status));
         assertEquals("DuruVakit alınamadı", text(duru, R.id.status));
 
         GpsRegionService.saveRegion(context, TestSupport.FATIH);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         TestSupport.waitFor("retried", () -> text(boxed, R.id.status).endsWith(" - Fatih"));
+        TestSupport.waitFor("Vakitler redrawn", () -> text(prayer, R.id.status).startsWith("Fatih • "));
     }
 
     private static boolean retryScheduled() {
