@@ -24,7 +24,7 @@ public final class DuruVakitWidgetRenderer {
         for (int id : ids) {
             RemoteViews views = baseViews(context);
             views.setTextViewText(R.id.status, "DuruVakit yükleniyor");
-            views.setViewVisibility(R.id.status, android.view.View.GONE);
+            views.setViewVisibility(R.id.status, android.view.View.VISIBLE);
             manager.updateAppWidget(id, views);
         }
     }

@@ -41,18 +41,19 @@ public final class GpsRegionUpdateWorker extends Worker {
         Location location = GpsRegionService.getLastKnownLocation(c);
         // No cached fix yet, so it retries under WorkManager backoff.
         if (location == null) return Result.retry();
+        // The slug is read both before and after saving, so a change is caught even when the
+        // server flag is false.
+        String beforeSlug = sp.getString("region_slug", "");
+        boolean regionChanged = false;
         try {
-            // The slug is read both before and after saving, so a change is caught even when the
-            // server flag is false.
-            String beforeSlug = sp.getString("region_slug", "");
             GpsRegionService.Result result = GpsRegionService.findAndSave(c, location);
             String afterSlug = sp.getString("region_slug", "");
-            boolean regionChanged = result.changed || (afterSlug != null && !afterSlug.isEmpty()
+            regionChanged = result.changed || (afterSlug != null && !afterSlug.isEmpty()
                     && !afterSlug.equals(beforeSlug == null ? "" : beforeSlug));
             if (regionChanged) {
                 // Order on a region change: clear the widget cache so no old times are redrawn,
                 // cancel the old region's alarms, then schedule the new ones, and refresh the
-                // widget last.
+                // widget last. If the fetch throws, the old slug is put back for the retry.
                 c.getSharedPreferences("prayer_widget_cache", Context.MODE_PRIVATE).edit().clear().apply();
                 PrayerNotificationScheduler.cancelAll(c);
                 PrayerTimesResult times = PrayerTimesService.fetchToday(c);
@@ -61,6 +62,7 @@ public final class GpsRegionUpdateWorker extends Worker {
             }
             return Result.success();
         } catch (Exception ignored) {
+            if (regionChanged) sp.edit().putString("region_slug", beforeSlug).apply();
             return Result.retry();
         }
     }

@@ -75,15 +75,17 @@ public final class PrayerWidgetCache {
 
     /**
      * Stores the raw day rows. ITEMS, TIMELINE, TOP_DATE, CACHE_DATE_ISO and CACHE_TZ_OFFSET are
-     * not written here, so they keep whatever the last save() stored. The slug comes from the
-     * current selection at save time, not from the rows.
+     * not written here, so they keep whatever the last save() stored for the same region. The slug
+     * comes from the current selection at save time, not from the rows.
      */
     public static void saveFourDays(Context context, String city, JSONArray days) {
         try {
             String updatedAt = new SimpleDateFormat("HH:mm", TR).format(Calendar.getInstance().getTime());
             String currentSlug = currentSelectedSlug(context);
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                    .edit()
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            // Another region's single-day record goes, so the new slug never covers its times.
+            if (!currentSlug.equals(prefs.getString(CACHE_SLUG, ""))) prefs.edit().remove(ITEMS).remove(TIMELINE).apply();
+            prefs.edit()
                     .putString(DAYS, days == null ? "[]" : days.toString())
                     .putInt(DAYS_COUNT, days == null ? 0 : days.length())
                     .putString(UPDATED, updatedAt)
@@ -148,6 +150,8 @@ public final class PrayerWidgetCache {
             List<PrayerTimeItem> timeline = fromJson(new JSONArray(prefs.getString(TIMELINE, "[]")));
             if (items.isEmpty() || timeline.isEmpty()) return null;
             Calendar cal = Calendar.getInstance();
+            // The record holds one day's times, so on any other day it is not today's.
+            if (!new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime()).equals(prefs.getString(CACHE_DATE_ISO, ""))) return null;
             String currentTime = new SimpleDateFormat("HH:mm", TR).format(cal.getTime());
             // Without a stored TOP_DATE, today's date is shown as day, Turkish month name and
             // year.

@@ -16,7 +16,7 @@ public final class DuruVakitWidgetRenderer {
         for (int widgetId : widgetIds) {
             RemoteViews views = baseViews(context);
             views.setTextViewText(R.id.status, "DuruVakit yükleniyor");
-            views.setViewVisibility(R.id.status, View.GONE);
+            views.setViewVisibility(R.id.status, View.VISIBLE);
             manager.updateAppWidget(widgetId, views);
         }
     }

@@ -40,17 +40,18 @@ public final class GpsRegionUpdateWorker extends Worker {
         // No cached fix yet, so the job retries later.
         if (location == null) return Result.retry();
 
+        String before = sp.getString("region_slug", "");
+        boolean changed = false;
         try {
-            String before = sp.getString("region_slug", "");
             GpsRegionService.Result result = GpsRegionService.findAndSave(context, location);
             String after = sp.getString("region_slug", "");
             // The job treats the region as changed if the server says so or if the stored slug
             // changed during findAndSave.
-            boolean changed = result.changed || (after != null && !after.isEmpty() && !after.equals(before == null ? "" : before));
+            changed = result.changed || (after != null && !after.isEmpty() && !after.equals(before == null ? "" : before));
 
             if (changed) {
                 // The old region's cached times and alarms are removed before fetching. If the
-                // fetch throws, the cache stays cleared and the job retries.
+                // fetch throws, the old slug is put back, so the retry sees the change again.
                 context.getSharedPreferences("prayer_widget_cache", Context.MODE_PRIVATE).edit().clear().apply();
                 PrayerNotificationScheduler.cancelAll(context);
                 PrayerTimesResult times = PrayerTimesService.fetchToday(context);
@@ -60,6 +61,7 @@ public final class GpsRegionUpdateWorker extends Worker {
             }
             return Result.success();
         } catch (Exception e) {
+            if (changed) sp.edit().putString("region_slug", before).apply();
             return Result.retry();
         }
     }

@@ -68,13 +68,15 @@ public final class PrayerWidgetCache {
      */
     public static void saveFourDays(Context context, String city, JSONArray days) {
         // ITEMS, TIMELINE, TOP_DATE, CACHE_DATE_ISO and CACHE_TZ_OFFSET stay as the last save()
-        // wrote them.
+        // of the same region wrote them.
         try {
             String updatedAt = new SimpleDateFormat("HH:mm", TR).format(Calendar.getInstance().getTime());
             // The slug comes from the selection at write time, not from the caller.
             String slug = currentSelectedSlug(context);
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                    .edit()
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+            // Another region's single-day snapshot goes, so the new slug never covers its times.
+            if (!slug.equals(prefs.getString(CACHE_SLUG, ""))) prefs.edit().remove(ITEMS).remove(TIMELINE).apply();
+            prefs.edit()
                     .putString(DAYS, days == null ? "[]" : days.toString())
                     .putInt(DAYS_COUNT, days == null ? 0 : days.length())
                     .putString(UPDATED, updatedAt)
@@ -89,9 +91,8 @@ public final class PrayerWidgetCache {
     }
 
     /**
-     * Today's row from the multi-day array wins. Otherwise the single-day snapshot is used, which
-     * is not checked against today's date. Returns null when neither loads for the selected
-     * region.
+     * Today's row from the multi-day array wins. Otherwise the single-day snapshot is used if it
+     * is today's. Returns null when neither loads for the selected region.
      */
     public static PrayerTimesResult load(Context context) {
         PrayerTimesResult fourDay = loadTodayFromFourDayCache(context);
@@ -161,6 +162,10 @@ public final class PrayerWidgetCache {
             }
 
             Calendar now = Calendar.getInstance();
+            // The snapshot holds one day's times, so on any other day it is not today's.
+            if (!new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.getTime()).equals(prefs.getString(CACHE_DATE_ISO, ""))) {
+                return null;
+            }
             // The relative field is just the clock time at load.
             String relative = new SimpleDateFormat("HH:mm", TR).format(now.getTime());
             // TOP_DATE is written only by save(). Without it, today's date is formatted instead.

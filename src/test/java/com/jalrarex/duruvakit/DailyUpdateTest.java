@@ -39,10 +39,10 @@ public class DailyUpdateTest {
         GpsRegionService.saveRegion(context, TestSupport.FATIH);
         TestSupport.settings(context).edit().putBoolean("notify_asr_evvel", true).apply();
         int duru = widgets.createWidget(DuruVakitWidgetProvider.class, R.layout.widget_duruvakit);
-        assertEquals(View.GONE, widgets.getViewFor(duru).findViewById(R.id.status).getVisibility());
+        assertEquals("DuruVakit yükleniyor", text(duru, R.id.status));
 
-        TestSupport.waitFor("widget redrawn", () -> widgets.getViewFor(duru).findViewById(R.id.status).getVisibility() == View.VISIBLE);
-        assertEquals("Vakitler güneşin konumundan hesaplanır.", text(duru, R.id.status));
+        TestSupport.waitFor("widget redrawn", () -> "Vakitler güneşin konumundan hesaplanır.".equals(text(duru, R.id.status)));
+        assertEquals(View.VISIBLE, widgets.getViewFor(duru).findViewById(R.id.status).getVisibility());
         assertEquals("istanbul-fatih", PrayerWidgetCache.load(context).regionSlug);
         assertEquals(1, TestSupport.alarms(context, PrayerNotificationReceiver.class).size());
     }

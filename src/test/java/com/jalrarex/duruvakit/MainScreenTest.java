@@ -24,6 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,17 +181,39 @@ public class MainScreenTest {
         TestSupport.waitFor("times", () -> text(activity, R.id.status).startsWith("Fatih\n"));
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TestSupport.setFix(context, 48.14, 11.58);
+        // The server fails the new region's times at first; the old slug stays for the retry.
+        Path data = Paths.get(System.getProperty("duruvakit.test.data"));
+        String regions = Files.readString(data);
+        Files.writeString(data, regions.replace("\"utc\"", "\"no_utc\""));
 
         ((Switch) activity.findViewById(R.id.auto_gps)).performClick();
         acceptRationale(activity, R.string.background_location_rationale, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        TestSupport.waitFor("failure", () -> PrayerWidgetCache.load(context) == null && "istanbul-fatih".equals(settings.getString("region_slug", "")));
+        Files.writeString(data, regions);
 
-        TestSupport.waitFor("widget moved", () -> TestSupport.text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Münih"));
+        // Each look moves the clock past the backoff: the retry is posted just after the failure shows.
+        TestSupport.waitFor("widget moved", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return TestSupport.text(widgets.getViewFor(boxed), R.id.status).endsWith(" - Münih");
+        });
         assertTrue(settings.getBoolean(GpsRegionUpdateWorker.PREF_AUTO_GPS_REGION, false));
         assertEquals("almanya-munih", settings.getString("region_slug", ""));
         assertEquals("Münih", PrayerWidgetCache.load(context).city);
         List<ShadowAlarmManager.ScheduledAlarm> alarms = prayerAlarms("aksam");
         assertEquals(1, alarms.size());
         assertEquals("almanya-munih", shadowOf(alarms.get(0).operation).getSavedIntent().getStringExtra("slug"));
+
+        // The older copy's worker does the same.
+        TestSupport.setFix(context, 40.99, 29.03);
+        Files.writeString(data, regions.replace("\"utc\"", "\"no_utc\""));
+        com.example.namazwidget.GpsRegionUpdateWorker.enqueueImmediate(context);
+        TestSupport.waitFor("failure", () -> PrayerWidgetCache.load(context) == null && "almanya-munih".equals(settings.getString("region_slug", "")));
+        Files.writeString(data, regions);
+        TestSupport.waitFor("alarm moved", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return TestSupport.alarms(context, com.example.namazwidget.PrayerNotificationReceiver.class).size() == 1;
+        });
+        assertEquals("istanbul-kadikoy", settings.getString("region_slug", ""));
     }
 
     @Test

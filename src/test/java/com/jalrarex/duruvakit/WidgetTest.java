@@ -2,6 +2,7 @@ package com.jalrarex.duruvakit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,8 +24,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +73,20 @@ public class WidgetTest {
     }
 
     @Test
-    public void placedWidgetsDrawTheirLayoutsInTheLoadingStateWithoutCache() {
+    public void placedWidgetsDrawTheirLayoutsInTheLoadingStateWithoutCache() throws Exception {
+        // Neither a single-day record of another day nor one of the region before counts as a cache.
+        TestSupport.cacheTimes(context);
+        SharedPreferences cache = context.getSharedPreferences("prayer_widget_cache", Context.MODE_PRIVATE);
+        cache.edit().remove("days").putString("cache_date_iso", LocalDate.now().minusDays(1).toString()).apply();
+        assertNull(PrayerWidgetCache.load(context));
+        assertNull(com.example.namazwidget.PrayerWidgetCache.load(context));
+        TestSupport.cacheTimes(context);
+        TestSupport.settings(context).edit().putString("region_slug", "istanbul-kadikoy").apply();
+        com.example.namazwidget.PrayerWidgetCache.saveFourDays(context, "Kadıköy", new JSONArray());
+        assertNull(com.example.namazwidget.PrayerWidgetCache.load(context));
+        TestSupport.cacheTimes(context);
+        TestSupport.settings(context).edit().putString("region_slug", "istanbul-kadikoy").apply();
+        PrayerWidgetCache.saveFourDays(context, "Kadıköy", new JSONArray());
         TestSupport.offline(context);
 
         int prayer = widgets.createWidget(PrayerWidgetProvider.class, R.layout.widget_prayer_times);
@@ -81,7 +98,7 @@ public class WidgetTest {
         assertEquals(View.INVISIBLE, widgets.getViewFor(boxed).findViewById(R.id.boxed_item_12).getVisibility());
         assertEquals(View.GONE, widgets.getViewFor(boxed).findViewById(R.id.publisher_message).getVisibility());
         assertEquals("DuruVakit yükleniyor", text(duru, R.id.status));
-        assertEquals(View.GONE, widgets.getViewFor(duru).findViewById(R.id.status).getVisibility());
+        assertEquals(View.VISIBLE, widgets.getViewFor(duru).findViewById(R.id.status).getVisibility());
     }
 
     @Test
