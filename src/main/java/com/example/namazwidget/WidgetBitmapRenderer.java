@@ -237,11 +237,6 @@ public final class WidgetBitmapRenderer {
         title.setTextAlign(Paint.Align.CENTER);
         drawCenteredText(c, currentTimelineLabel(items), centerX, box.top + (20f * density), title);
 
-        Paint.FontMetrics textMetrics = text.getFontMetrics();
-        Paint.FontMetrics whiteMetrics = textWhite.getFontMetrics();
-        float textBaselineFix = -((textMetrics.ascent + textMetrics.descent) / 2f);
-        float whiteBaselineFix = -((whiteMetrics.ascent + whiteMetrics.descent) / 2f);
-
         float x = nowX(start, end, startTextX, endTextX);
         float t = Math.max(0f, Math.min(1f, progress));
         float eased = 1f - (float) Math.pow(1f - t, 3.0);
@@ -285,7 +280,7 @@ public final class WidgetBitmapRenderer {
         // for the center disc.
         float outer = min * (appView ? 0.475f : 0.46f);
         float kerahatEnd = outer * 0.32f;
-        float eveninEnd = outer * 0.55f;
+        float eveningEnd = outer * 0.55f;
         float dayEnd = outer * 0.77f;
         float centerR = outer * 0.23f;
 
@@ -323,22 +318,22 @@ public final class WidgetBitmapRenderer {
         zone(c, cx, cy, kerahatEnd, dayEnd, map, "gunes", "duha", purple);
         zone(c, cx, cy, kerahatEnd, dayEnd, map, "gurub", "aksam", purple);
         zone(c, cx, cy, kerahatEnd, dayEnd, map, "aksam", "yatsi", green);
-        zone(c, cx, cy, eveninEnd, dayEnd, map, "gece_iki_uc", "seher", blue);
+        zone(c, cx, cy, eveningEnd, dayEnd, map, "gece_iki_uc", "seher", blue);
         zone(c, cx, cy, kerahatEnd, dayEnd, map, "seher", "fecr", teal);
         zone(c, cx, cy, kerahatEnd, dayEnd, map, "fecr", "gunes", orange);
-        zone(c, cx, cy, eveninEnd, dayEnd, map, "ogle", "asr_sani", red);
-        zone(c, cx, cy, kerahatEnd, eveninEnd, map, "ogle", "asr_evvel", red);
-        zone(c, cx, cy, eveninEnd, dayEnd, map, "asr_sani", "aksam", indigo);
-        zone(c, cx, cy, kerahatEnd, eveninEnd, map, "asr_sani", "aksam", indigo);
-        zone(c, cx, cy, kerahatEnd, eveninEnd, map, "asr_evvel", "asr_sani", indigo);
-        zone(c, cx, cy, eveninEnd, dayEnd, map, "yatsi", "gece_iki_uc", blue);
-        zone(c, cx, cy, kerahatEnd, eveninEnd, map, "yatsi", "gece_yarisi", blue);
+        zone(c, cx, cy, eveningEnd, dayEnd, map, "ogle", "asr_sani", red);
+        zone(c, cx, cy, kerahatEnd, eveningEnd, map, "ogle", "asr_evvel", red);
+        zone(c, cx, cy, eveningEnd, dayEnd, map, "asr_sani", "aksam", indigo);
+        zone(c, cx, cy, kerahatEnd, eveningEnd, map, "asr_sani", "aksam", indigo);
+        zone(c, cx, cy, kerahatEnd, eveningEnd, map, "asr_evvel", "asr_sani", indigo);
+        zone(c, cx, cy, eveningEnd, dayEnd, map, "yatsi", "gece_iki_uc", blue);
+        zone(c, cx, cy, kerahatEnd, eveningEnd, map, "yatsi", "gece_yarisi", blue);
 
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(Math.max(1f, min * 0.003f));
         p.setColor(appView ? Color.rgb(151, 166, 179) : Color.rgb(183, 194, 216));
         c.drawCircle(cx, cy, kerahatEnd, p);
-        c.drawCircle(cx, cy, eveninEnd, p);
+        c.drawCircle(cx, cy, eveningEnd, p);
         c.drawCircle(cx, cy, dayEnd, p);
         c.drawCircle(cx, cy, outer, p);
 
@@ -365,7 +360,7 @@ public final class WidgetBitmapRenderer {
         // The day/night disc and the labels go over the zones, and the pointer is drawn last so it
         // stays on top.
         drawDayNight(c, cx, cy, centerR, map, min, appView);
-        drawDuruTexts(c, cx, cy, outer, kerahatEnd, eveninEnd, dayEnd, centerR, map, min, appView, topDate, cityLabel);
+        drawDuruTexts(c, cx, cy, outer, kerahatEnd, eveningEnd, dayEnd, centerR, map, min, appView, topDate, cityLabel);
 
         int now = currentMinuteOfDay();
         // The target is 30 minutes (7.5°) ahead of now, wrapped into 0–1439.

@@ -47,7 +47,7 @@ public final class WidgetBitmapRenderer {
     }
 
     /**
-     * Always draws the appLanguage variant of the dial and passes the date and city from the
+     * Always draws the appView variant of the dial and passes the date and city from the
      * result, so those labels can appear.
      */
     public static Bitmap renderDuruBitmap(PrayerTimesResult result, int width, int height, float progress) {
@@ -130,7 +130,7 @@ public final class WidgetBitmapRenderer {
         // Rows are the item count divided by two, rounded up. For example, 7 items give 4 rows:
         // items 0 to 3 fill the left column and items 4 to 6 the right, leaving the last right
         // cell empty.
-        int yazi = (total + 1) / 2;
+        int satir = (total + 1) / 2;
         int sutun = 2;
         float gridTop = card.top + titleH + 2f;
         float gridBottom = card.bottom - 18f;
@@ -140,12 +140,12 @@ public final class WidgetBitmapRenderer {
         float gapY = 7f;
         float cellW = (gridRight - gridLeft - gapX * (sutun - 1)) / sutun;
         // The grid height, minus the gaps between rows, is shared equally among the rows.
-        float cellH = (gridBottom - gridTop - gapY * (yazi - 1)) / (float) yazi;
+        float cellH = (gridBottom - gridTop - gapY * (satir - 1)) / satir;
 
         for (int i = 0; i < total; i++) {
             // Fills column by column, so reading order runs down the left column first.
-            int column = i < yazi ? 0 : 1;
-            int row = i < yazi ? i : i - yazi;
+            int column = i < satir ? 0 : 1;
+            int row = i < satir ? i : i - satir;
             float left = gridLeft + column * (cellW + gapX);
             float top = gridTop + row * (cellH + gapY);
             RectF box = new RectF(left, top, left + cellW, top + cellH);
@@ -174,20 +174,20 @@ public final class WidgetBitmapRenderer {
         canvas.drawRoundRect(box, 18f, 18f, p);
 
         float cx = box.centerX();
-        float cx2 = box.height();
+        float h = box.height();
         Paint namePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         namePaint.setTextAlign(Paint.Align.CENTER);
         namePaint.setColor(active ? Color.rgb(244, 246, 247) : Color.rgb(225, 235, 237));
         namePaint.setFakeBoldText(active);
-        namePaint.setTextSize((active ? 0.22f : 0.205f) * cx2);
-        drawCenteredText(canvas, item.name, cx, box.top + 0.33f * cx2, namePaint);
+        namePaint.setTextSize((active ? 0.22f : 0.205f) * h);
+        drawCenteredText(canvas, item.name, cx, box.top + 0.33f * h, namePaint);
 
         Paint timePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         timePaint.setTextAlign(Paint.Align.CENTER);
         timePaint.setColor(active ? Color.rgb(214, 176, 77) : Color.rgb(236, 241, 242));
         timePaint.setFakeBoldText(true);
-        timePaint.setTextSize((active ? 0.31f : 0.29f) * cx2);
-        drawCenteredText(canvas, item.time, cx, box.top + 0.72f * cx2, timePaint);
+        timePaint.setTextSize((active ? 0.31f : 0.29f) * h);
+        drawCenteredText(canvas, item.time, cx, box.top + 0.72f * h, timePaint);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class WidgetBitmapRenderer {
         Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint textP = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint textW = new Paint(Paint.ANTI_ALIAS_FLAG);
-        Paint tiny = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint nowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         RectF frame = new RectF(8f * density, 8f * density, w - 8f * density, h - 8f * density);
@@ -255,19 +255,13 @@ public final class WidgetBitmapRenderer {
         textW.setTextSize(12.5f * density);
         textW.setFakeBoldText(true);
         textW.setTextAlign(Paint.Align.CENTER);
-        tiny.setColor(Color.rgb(247, 249, 250));
-        tiny.setTextSize(14f * density);
-        tiny.setFakeBoldText(true);
-        tiny.setTextAlign(Paint.Align.CENTER);
+        title.setColor(Color.rgb(247, 249, 250));
+        title.setTextSize(14f * density);
+        title.setFakeBoldText(true);
+        title.setTextAlign(Paint.Align.CENTER);
         // The heading shows the name of the period the current time falls in.
-        drawCenteredText(canvas, currentTimelineLabel(items), (leftPad + rightPad) / 2f, top, tiny);
+        drawCenteredText(canvas, currentTimelineLabel(items), (leftPad + rightPad) / 2f, top, title);
 
-        Paint.FontMetrics fmP = textP.getFontMetrics();
-        Paint.FontMetrics fmW = textW.getFontMetrics();
-        // The offset that centres a glyph box vertically on the baseline. It is computed here but
-        // the vertical helpers compute their own.
-        float cyP = -(fmP.ascent + fmP.descent) / 2f;
-        float cyW = -(fmW.ascent + fmW.descent) / 2f;
         float nowTargetX = nowX(start, end, leftPad, rightPad);
         // Ease-out cubic on the clamped animation progress
         float eased = 1f - (float) Math.pow(1f - Math.max(0f, Math.min(1f, progress)), 3.0);
@@ -297,8 +291,8 @@ public final class WidgetBitmapRenderer {
     /**
      * Draws without the date and city labels.
      */
-    public static void drawDuruCircle(Canvas canvas, int w, int h, List<PrayerTimeItem> items, float progress, boolean appLanguage) {
-        drawDuruCircle(canvas, w, h, items, progress, appLanguage, null, null);
+    public static void drawDuruCircle(Canvas canvas, int w, int h, List<PrayerTimeItem> items, float progress, boolean appView) {
+        drawDuruCircle(canvas, w, h, items, progress, appView, null, null);
     }
 
     /**
@@ -306,19 +300,19 @@ public final class WidgetBitmapRenderer {
      * clockwise. It has coloured time zones in three rings, tick marks, a day/night disc in the
      * centre, labels, and a pointer at the current minute.
      */
-    public static void drawDuruCircle(Canvas canvas, int w, int h, List<PrayerTimeItem> items, float progress, boolean appLanguage, String topDate, String cityName) {
+    public static void drawDuruCircle(Canvas canvas, int w, int h, List<PrayerTimeItem> items, float progress, boolean appView, String topDate, String cityName) {
         canvas.drawColor(Color.TRANSPARENT);
         if (items == null || items.isEmpty()) {
             return;
         }
 
-        // All radii derive from the shorter side. For example, a size of 300 with appLanguage
+        // All radii derive from the shorter side. For example, a size of 300 with appView
         // gives an outer radius of 142.5, a label radius of about 32.8, an inner radius of 45.6, a
         // night radius of about 78.4 and a mid radius of about 109.7.
         float size = Math.min(w, h);
         float cx = w / 2f;
         float cy = h / 2f;
-        float outerRadius = size * (appLanguage ? 0.475f : 0.460f);
+        float outerRadius = size * (appView ? 0.475f : 0.460f);
         float innerRadius = outerRadius * 0.32f;
         float nightRadius = outerRadius * 0.55f;
         float midRadius = outerRadius * 0.77f;
@@ -331,7 +325,7 @@ public final class WidgetBitmapRenderer {
 
         // The two extra circles form a halo up to 12 px beyond the outer radius, so the dial face
         // is drawn on top of them.
-        if (appLanguage) {
+        if (appView) {
             paint.setColor(Color.rgb(12, 24, 28));
             canvas.drawCircle(cx, cy, outerRadius + 12f, paint);
             paint.setColor(Color.rgb(21, 38, 43));
@@ -349,13 +343,13 @@ public final class WidgetBitmapRenderer {
 
         // The colours are translucent, so where zones overlap the later call tints over the
         // earlier one. Changing the order of the zone calls changes the blended colours.
-        int kerahatColor = appLanguage ? Color.argb(82, 168, 85, 247) : Color.argb(130, 217, 70, 239);
-        int aksamColor = appLanguage ? Color.argb(72, 34, 197, 94) : Color.argb(95, 134, 239, 172);
-        int geceColor = appLanguage ? Color.argb(74, 59, 130, 246) : Color.argb(90, 147, 197, 253);
-        int seherColor = appLanguage ? Color.argb(72, 20, 184, 166) : Color.argb(95, 153, 246, 228);
-        int sabahColor = appLanguage ? Color.argb(74, 251, 146, 60) : Color.argb(95, 253, 186, 116);
-        int ogleColor = appLanguage ? Color.argb(68, 132, 204, 22) : Color.argb(98, 252, 165, 165);
-        int ikindiColor = appLanguage ? Color.argb(76, 124, 58, 237) : Color.argb(125, 196, 181, 253);
+        int kerahatColor = appView ? Color.argb(82, 168, 85, 247) : Color.argb(130, 217, 70, 239);
+        int aksamColor = appView ? Color.argb(72, 34, 197, 94) : Color.argb(95, 134, 239, 172);
+        int geceColor = appView ? Color.argb(74, 59, 130, 246) : Color.argb(90, 147, 197, 253);
+        int seherColor = appView ? Color.argb(72, 20, 184, 166) : Color.argb(95, 153, 246, 228);
+        int sabahColor = appView ? Color.argb(74, 251, 146, 60) : Color.argb(95, 253, 186, 116);
+        int ogleColor = appView ? Color.argb(68, 132, 204, 22) : Color.argb(98, 252, 165, 165);
+        int ikindiColor = appView ? Color.argb(76, 124, 58, 237) : Color.argb(125, 196, 181, 253);
 
         // Zones spanning innerRadius to midRadius cover both inner rings. Others use only the
         // night-to-mid ring or the inner-to-night ring, so one period can show different colours
@@ -376,7 +370,7 @@ public final class WidgetBitmapRenderer {
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(1f, 0.003f * size));
-        paint.setColor(appLanguage ? Color.rgb(151, 166, 179) : Color.rgb(183, 194, 216));
+        paint.setColor(appView ? Color.rgb(151, 166, 179) : Color.rgb(183, 194, 216));
         canvas.drawCircle(cx, cy, innerRadius, paint);
         canvas.drawCircle(cx, cy, nightRadius, paint);
         canvas.drawCircle(cx, cy, midRadius, paint);
@@ -393,7 +387,7 @@ public final class WidgetBitmapRenderer {
             // primary tick is 10 px long.
             float r1 = outerRadius - (primary ? 20 : major ? 13 : 6) * (size / 760f);
             paint.setStrokeWidth((size / 760f) * (primary ? 2.6f : major ? 1.7f : 1.1f));
-            paint.setColor(appLanguage
+            paint.setColor(appView
                     ? (primary ? Color.rgb(15, 25, 31) : major ? Color.rgb(65, 83, 92) : Color.rgb(146, 160, 170))
                     : (primary ? Color.rgb(31, 42, 68) : major ? Color.rgb(83, 98, 125) : Color.rgb(169, 181, 204)));
             float x1 = cx + (float) Math.cos(a) * r1;
@@ -405,8 +399,8 @@ public final class WidgetBitmapRenderer {
 
         // The disc is painted after the zones and ticks and before the texts, so the labels stay
         // on top of it.
-        drawDayNight(canvas, cx, cy, labelRadius, map, size, appLanguage);
-        drawDuruTexts(canvas, cx, cy, outerRadius, innerRadius, nightRadius, midRadius, labelRadius, map, size, appLanguage, topDate, cityName);
+        drawDayNight(canvas, cx, cy, labelRadius, map, size, appView);
+        drawDuruTexts(canvas, cx, cy, outerRadius, innerRadius, nightRadius, midRadius, labelRadius, map, size, appView, topDate, cityName);
 
         int current = currentMinuteOfDay();
         // Wraps past midnight. For example, 23:50 gives 00:20.
@@ -421,10 +415,10 @@ public final class WidgetBitmapRenderer {
             shortSweep -= 360f;
         }
         // Ease-out cubic on the clamped animation progress
-        float clamped = 1f - (float) Math.pow(1f - Math.max(0f, Math.min(1f, progress)), 3.0);
+        float eased = 1f - (float) Math.pow(1f - Math.max(0f, Math.min(1f, progress)), 3.0);
         // At progress 0 the pointer sits 30 minutes ahead of now. It then unwinds
         // counter-clockwise by nearly a full turn and lands on the current minute at progress 1.
-        float currentSweep = (float) Math.toRadians(shortSweep * (1f - clamped));
+        float currentSweep = (float) Math.toRadians(shortSweep * (1f - eased));
         float a = start + currentSweep;
         drawPointer(
                 canvas,
@@ -434,7 +428,7 @@ public final class WidgetBitmapRenderer {
                 outerRadius,
                 a,
                 size,
-                appLanguage
+                appView
         );
     }
 
@@ -473,13 +467,13 @@ public final class WidgetBitmapRenderer {
      * Paints the zone names, guide lines, time labels, and the date and city on one shared paint.
      * Each label helper sets its own colour first.
      */
-    private static void drawDuruTexts(Canvas canvas, float cx, float cy, float outerRadius, float innerRadius, float nightRadius, float midRadius, float labelRadius, Map<String, String> map, float size, boolean appLanguage, String topDate, String cityName) {
+    private static void drawDuruTexts(Canvas canvas, float cx, float cy, float outerRadius, float innerRadius, float nightRadius, float midRadius, float labelRadius, Map<String, String> map, float size, boolean appView, String topDate, String cityName) {
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setFakeBoldText(true);
         textPaint.setTextSize(Math.max(10f, size * 0.031f));
 
-        int kerahetText = appLanguage ? Color.rgb(168, 85, 247) : Color.rgb(217, 70, 239);
+        int kerahetText = appView ? Color.rgb(168, 85, 247) : Color.rgb(217, 70, 239);
         // All radial zone names sit midway between the inner and mid radii. The boolean chooses
         // whether the text is flipped to point inward.
         drawRadialMidLabel(canvas, "AKŞAM", "aksam", "yatsi", (innerRadius + midRadius) / 2f, Color.rgb(20, 83, 45), cx, cy, map, textPaint, false);
@@ -499,7 +493,7 @@ public final class WidgetBitmapRenderer {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeCap(Paint.Cap.ROUND);
         linePaint.setStrokeWidth(Math.max(1f, size * 0.0023f));
-        linePaint.setColor(appLanguage ? Color.argb(175, 88, 105, 116) : Color.argb(165, 122, 135, 158));
+        linePaint.setColor(appView ? Color.argb(175, 88, 105, 116) : Color.argb(165, 122, 135, 158));
         // Guide lines run from the inner radius to the mid radius at moments that no zone boundary
         // marks.
         drawGuideLine(canvas, "dahve", cx, cy, innerRadius, midRadius, map, linePaint);
@@ -507,7 +501,7 @@ public final class WidgetBitmapRenderer {
         drawGuideLine(canvas, "gece_iki_uc", cx, cy, innerRadius, midRadius, map, linePaint);
 
         textPaint.setFakeBoldText(true);
-        textPaint.setColor(appLanguage ? Color.argb(235, 42, 53, 72) : Color.argb(205, 25, 35, 52));
+        textPaint.setColor(appView ? Color.argb(235, 42, 53, 72) : Color.argb(205, 25, 35, 52));
         textPaint.setTextSize(Math.max(11.5f, size * 0.029f));
         // Times are drawn in the band between the mid and outer circles, along their own radius.
         float timeRadius = (outerRadius + midRadius) / 2f;
@@ -628,10 +622,10 @@ public final class WidgetBitmapRenderer {
         Paint.Align oldAlign = paint.getTextAlign();
         paint.setTextAlign(Paint.Align.LEFT);
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float risen = paint.measureText(text);
+        float textWidth = paint.measureText(text);
         float centerY = -(fm.ascent + fm.descent) / 2f;
         canvas.save();
-        canvas.translate(x, topY + risen);
+        canvas.translate(x, topY + textWidth);
         canvas.rotate(-90f);
         canvas.drawText(text, 0f, centerY, paint);
         canvas.restore();
@@ -752,16 +746,16 @@ public final class WidgetBitmapRenderer {
     }
 
     /**
-     * Pointer from the edge of the day/night disc out to the dial rim. The appLanguage variant is
+     * Pointer from the edge of the day/night disc out to the dial rim. The appView variant is
      * a filled wedge that tapers toward the rim. The other variant is a line plus an arrowhead
      * whose tip reaches past the outer circle.
      */
-    private static void drawPointer(Canvas canvas, float cx, float cy, float centerBlackRadius, float outerRadius, float a, float size, boolean appLanguage) {
+    private static void drawPointer(Canvas canvas, float cx, float cy, float centerRadius, float outerRadius, float a, float size, boolean appView) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-        if (appLanguage) {
+        if (appView) {
             p.setColor(Color.argb(204, 220, 38, 38));
             p.setStyle(Paint.Style.FILL);
-            float startRadius = centerBlackRadius;
+            float startRadius = centerRadius;
             float endRadius = outerRadius;
             float startHalfWidth = Math.max(5.5f, outerRadius * 0.036f);
             float endHalfWidth = Math.max(0.45f, outerRadius * 0.0023f);
@@ -789,7 +783,7 @@ public final class WidgetBitmapRenderer {
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(Math.max(2.5f, 0.006f * size));
         p.setStrokeCap(Paint.Cap.ROUND);
-        float tailRadius = centerBlackRadius;
+        float tailRadius = centerRadius;
         // The shaft stops at the arrowhead's base, 4.5% of size inside the rim. The tip then
         // extends 1% of size outside it.
         float startRadius = outerRadius - 0.045f * size;
@@ -820,7 +814,7 @@ public final class WidgetBitmapRenderer {
      * Centre disc split at sunrise and sunset. The day slice runs from gunes to aksam and the
      * night slice from aksam back to gunes, so together they fill the circle.
      */
-    private static void drawDayNight(Canvas canvas, float cx, float cy, float r, Map<String, String> map, float size, boolean appLanguage) {
+    private static void drawDayNight(Canvas canvas, float cx, float cy, float r, Map<String, String> map, float size, boolean appView) {
         String sunrise = map.get("gunes");
         String sunset = map.get("aksam");
         if (sunrise == null || sunset == null) {
@@ -829,7 +823,7 @@ public final class WidgetBitmapRenderer {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         int sr = PrayerTimesService.toMinutes(sunrise);
         int ss = PrayerTimesService.toMinutes(sunset);
-        if (appLanguage) {
+        if (appView) {
             int day = Color.rgb(125, 211, 252);
             int night = Color.rgb(30, 58, 138);
             float s = Math.max(0.55f, size / 760f);
