@@ -119,8 +119,8 @@ public final class PrayerTimesService {
     public static PrayerTimesResult buildResultFromRow(JSONObject row, String cityDisplay, String updatedAt, String publisherMessage) {
         List<PrayerTimeItem> times = new ArrayList<>();
 
-        // The list starts at Akşam on purpose, because findNextIndex treats item 0 as the start of
-        // the cycle. Keys without a readable time are skipped, so indexes do not map to fixed
+        // The list starts at Akşam on purpose, because findActiveIndex treats item 0 as the start
+        // of the cycle. Keys without a readable time are skipped, so indexes do not map to fixed
         // keys.
         addExact(times, row, "aksam", "Akşam");
         addExact(times, row, "yatsi", "Yatsı");
@@ -156,7 +156,7 @@ public final class PrayerTimesService {
                 cityDisplay,
                 times,
                 timelineTimes,
-                findNextIndex(times),
+                findActiveIndex(times),
                 updatedAt,
                 currentTime,
             displayDate,
@@ -443,7 +443,7 @@ public final class PrayerTimesService {
      * All times are shifted so the first item is the start of a 24-hour cycle, and earlier clock
      * times get 1440 added.
      */
-    private static int findNextIndex(List<PrayerTimeItem> times) {
+    private static int findActiveIndex(List<PrayerTimeItem> times) {
         Calendar now = Calendar.getInstance();
         int currentMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 

@@ -15,13 +15,13 @@ public class PrayerWidgetTickReceiver extends BroadcastReceiver {
         PrayerTimesResult cached = PrayerWidgetCache.load(context);
         
         if (cached != null) {
-            int[] ids1 = manager.getAppWidgetIds(new ComponentName(context, DuruVakitWidgetProvider.class));
-            int[] ids2 = manager.getAppWidgetIds(new ComponentName(context, BoxedPrayerWidgetProvider.class));
-            if (ids1.length > 0) {
-                DuruVakitWidgetRenderer.renderTimes(context, manager, ids1, cached);
+            int[] duruIds = manager.getAppWidgetIds(new ComponentName(context, DuruVakitWidgetProvider.class));
+            int[] boxedIds = manager.getAppWidgetIds(new ComponentName(context, BoxedPrayerWidgetProvider.class));
+            if (duruIds.length > 0) {
+                DuruVakitWidgetRenderer.renderTimes(context, manager, duruIds, cached);
             }
-            if (ids2.length > 0) {
-                BoxedPrayerWidgetRenderer.renderTimes(context, manager, ids2, cached);
+            if (boxedIds.length > 0) {
+                BoxedPrayerWidgetRenderer.renderTimes(context, manager, boxedIds, cached);
             }
             // The staleness check runs only when a cache exists, so a tick with no cache never
             // enqueues a fetch.

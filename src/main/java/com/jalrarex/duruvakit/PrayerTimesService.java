@@ -110,7 +110,7 @@ public final class PrayerTimesService {
     }
 
     /**
-     * The order of these calls sets the timeline order, starting at Akşam, and findNextIndex
+     * The order of these calls sets the timeline order, starting at Akşam, and findActiveIndex
      * depends on it. Keys with no readable time are left out, not kept as blanks.
      */
     public static PrayerTimesResult buildResultFromRow(JSONObject row, String cityDisplay, String updateTime, String publisherMessage) {
@@ -136,11 +136,11 @@ public final class PrayerTimesService {
         Calendar now = Calendar.getInstance();
         String currentTime = new SimpleDateFormat("HH:mm", TR).format(now.getTime());
 
-        String gercekTarih = formatDisplayDate(cleanText(row.optString("tarih", "")));
+        String displayDate = formatDisplayDate(cleanText(row.optString("tarih", "")));
         // If the row has no date, the device's date is shown. A date that cannot be parsed is
         // shown as it arrived.
-        if (gercekTarih.isEmpty()) {
-            gercekTarih = new SimpleDateFormat("d MMMM yyyy", TR).format(now.getTime());
+        if (displayDate.isEmpty()) {
+            displayDate = new SimpleDateFormat("d MMMM yyyy", TR).format(now.getTime());
         }
 
         // The timeline gets its own copy, so changing one list does not change the other.
@@ -150,10 +150,10 @@ public final class PrayerTimesService {
                 cityDisplay,
                 list,
                 timelineList,
-                findNextIndex(list),
+                findActiveIndex(list),
                 updateTime,
                 currentTime,
-                gercekTarih,
+                displayDate,
                 publisherMessage
         );
     }
@@ -479,7 +479,7 @@ public final class PrayerTimesService {
      * starts at the first item (Akşam), and times before it count as the next day. With Akşam
      * 19:30 (1170), now 02:00 gives 120 + 1440 = 1560. The caller must pass a non-empty list.
      */
-    private static int findNextIndex(List<PrayerTimeItem> times) {
+    private static int findActiveIndex(List<PrayerTimeItem> times) {
         Calendar now = Calendar.getInstance();
         int currentMinute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 
