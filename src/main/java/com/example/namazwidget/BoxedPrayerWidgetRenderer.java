@@ -194,10 +194,8 @@ public final class BoxedPrayerWidgetRenderer {
     private static PendingIntent refreshPendingIntent(Context context) {
         Intent intent = new Intent(context, BoxedPrayerWidgetProvider.class);
         intent.setAction(BoxedPrayerWidgetProvider.ACTION_REFRESH);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
         // The same component, action and request code on every call resolve to one shared
         // PendingIntent, updated in place.
-        return PendingIntent.getBroadcast(context, 4002, intent, flags);
+        return PendingIntent.getBroadcast(context, 4002, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -75,18 +75,14 @@ public final class PrayerWidgetRenderer {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(CalendarContract.CONTENT_URI);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(context, 2001, intent, flags);
+        return PendingIntent.getActivity(context, 2001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent refreshPendingIntent(Context context) {
         Intent intent = new Intent(context, PrayerWidgetProvider.class);
         intent.setAction(PrayerWidgetProvider.ACTION_REFRESH);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getBroadcast(context, 2002, intent, flags);
+        return PendingIntent.getBroadcast(context, 2002, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -80,11 +80,9 @@ public final class PrayerWidgetScheduler {
         if (alarmManager == null) return;
 
         Intent intent = new Intent(context, PrayerWidgetTickReceiver.class);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
         // Request code 5001 with FLAG_UPDATE_CURRENT gives a single alarm slot, so rescheduling
         // replaces the previous alarm. cancel() must build the same intent and code to match it.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5001, intent, flags);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // 20 dakika sonrasının 01. saniyesine planla.
         Calendar cal = Calendar.getInstance();
@@ -110,9 +108,7 @@ public final class PrayerWidgetScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             Intent intent = new Intent(context, PrayerWidgetTickReceiver.class);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5001, intent, flags);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntent);
         }
     }

@@ -128,9 +128,7 @@ public final class AppUpdateNotifier {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The intent is immutable because nothing fills it in later. Android 12+ also requires a
         // mutability flag here.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(ctx, requestCode, intent, flags);
+        return PendingIntent.getActivity(ctx, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void savePending(Context ctx, AppVersionService.Result r) {
@@ -164,9 +162,7 @@ public final class AppUpdateNotifier {
         String url = normalizeUpdateUrl(r.updateUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pi = PendingIntent.getActivity(ctx, 9104, intent, flags);
+        PendingIntent pi = PendingIntent.getActivity(ctx, 9104, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String name = r.latestName == null || r.latestName.isEmpty() ? "yeni" : r.latestName;
         String title = r.updateRequired ? "DuruVakit güncellemesi zorunlu" : "DuruVakit güncellemesi var";

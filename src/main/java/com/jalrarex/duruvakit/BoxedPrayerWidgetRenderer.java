@@ -175,8 +175,6 @@ public final class BoxedPrayerWidgetRenderer {
     private static PendingIntent refreshPendingIntent(Context context) {
         Intent intent = new Intent(context, BoxedPrayerWidgetProvider.class);
         intent.setAction(BoxedPrayerWidgetProvider.ACTION_REFRESH);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getBroadcast(context, 4002, intent, flags);
+        return PendingIntent.getBroadcast(context, 4002, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

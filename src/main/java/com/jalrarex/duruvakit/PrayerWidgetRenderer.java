@@ -76,9 +76,7 @@ public final class PrayerWidgetRenderer {
         intent.setData(CalendarContract.CONTENT_URI);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getActivity(context, 2001, intent, flags);
+        return PendingIntent.getActivity(context, 2001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -88,9 +86,7 @@ public final class PrayerWidgetRenderer {
     private static PendingIntent refreshPendingIntent(Context context) {
         Intent i = new Intent(context, PrayerWidgetProvider.class);
         i.setAction(PrayerWidgetProvider.ACTION_REFRESH);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return PendingIntent.getBroadcast(context, 2002, i, flags);
+        return PendingIntent.getBroadcast(context, 2002, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -50,11 +50,9 @@ public final class PrayerWidgetScheduler {
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (manager == null) return;
         Intent intent = new Intent(context, PrayerWidgetTickReceiver.class);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        flags |= PendingIntent.FLAG_IMMUTABLE;
         // Request code 5001 with an identical intent makes each call replace the previous alarm.
         // cancel() must build the same pair to match it.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 5001, intent, flags);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 5001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar next = Calendar.getInstance();
         // Fires one second past a minute, e.g. set at 10:07:45 it fires at 10:27:01.
         next.set(Calendar.SECOND, 1);
@@ -71,9 +69,7 @@ public final class PrayerWidgetScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             Intent intent = new Intent(context, PrayerWidgetTickReceiver.class);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pi = PendingIntent.getBroadcast(context, 5001, intent, flags);
+            PendingIntent pi = PendingIntent.getBroadcast(context, 5001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pi);
         }
     }
