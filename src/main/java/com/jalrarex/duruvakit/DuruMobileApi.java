@@ -32,11 +32,9 @@ public final class DuruMobileApi {
      */
     public static String commonParams(Context context) throws Exception {
         String clientId = DuruClientId.get(context);
-        long versionCode = 21L;
-        String versionName = "1.5.6";
         return "client_id=" + enc(clientId)
-                + "&version_code=" + versionCode
-                + "&version_name=" + enc(versionName)
+                + "&version_code=" + BuildConfig.VERSION_CODE
+                + "&version_name=" + enc(BuildConfig.VERSION_NAME)
                 + "&app_build_date=" + enc(APP_VERSION_DATE)
                 + "&platform=android"
                 + "&istek_kaynagi=" + enc(SOURCE)
@@ -108,7 +106,7 @@ public final class DuruMobileApi {
                 c.setConnectTimeout(12000);
                 c.setReadTimeout(18000);
                 c.setRequestProperty("Accept", "application/json");
-                c.setRequestProperty("User-Agent", "DuruVakitAndroid/1.5.6");
+                c.setRequestProperty("User-Agent", "DuruVakitAndroid/" + BuildConfig.VERSION_NAME);
                 c.setUseCaches(false);
 
                 int code = c.getResponseCode();
