@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * Job 2, the start that the README names: the app opens from its launcher entry against the
+ * The start that the README names: the app opens from its launcher entry against the
  * replacement server, a person picks the first region of each list, one of each widget is placed,
  * and it writes PNGs of the main screen and the widgets under target/start and prints what the main
  * screen says. Robolectric's legacy graphics records the drawing but paints no pixels, so the

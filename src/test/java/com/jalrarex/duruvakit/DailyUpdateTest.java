@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 13: the daily update that the widgets schedule. */
+/** The daily update that the widgets schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyUpdateTest {
     private Context context;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 3 to 8: the main screen and what it starts, against the replacement server. */
+/** The main screen and what it starts, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application context;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 14, the update notice, and how the app takes the server's failures. */
+/** The update notice, and how the app takes the server's failures. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAnswersTest {
     private Application context;

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Placing the widgets and jobs 9 to 12: the three widgets, the tick, boot and removal. */
+/** Placing the widgets: the three widgets, the tick, boot and removal. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private Context context;
