@@ -20,8 +20,8 @@ public class PrayerWidgetUpdateWorker extends Worker {
         // Widget renderer güncellemeleri için referans
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         // Ids are read before the fetch so the catch branch can draw errors on the same widgets.
-        int[] ids1 = manager.getAppWidgetIds(new ComponentName(context, DuruVakitWidgetProvider.class));
-        int[] ids2 = manager.getAppWidgetIds(new ComponentName(context, BoxedPrayerWidgetProvider.class));
+        int[] duruIds = manager.getAppWidgetIds(new ComponentName(context, DuruVakitWidgetProvider.class));
+        int[] boxedIds = manager.getAppWidgetIds(new ComponentName(context, BoxedPrayerWidgetProvider.class));
 
         try {
             PrayerTimesResult result = PrayerTimesService.fetchToday(context);
@@ -30,25 +30,25 @@ public class PrayerWidgetUpdateWorker extends Worker {
             PrayerWidgetCache.save(context, result);
             PrayerNotificationScheduler.scheduleForResult(context, result);
             
-            if (ids1.length > 0) {
-                DuruVakitWidgetRenderer.renderTimes(context, manager, ids1, result);
+            if (duruIds.length > 0) {
+                DuruVakitWidgetRenderer.renderTimes(context, manager, duruIds, result);
             }
-            if (ids2.length > 0) {
-                BoxedPrayerWidgetRenderer.renderTimes(context, manager, ids2, result);
+            if (boxedIds.length > 0) {
+                BoxedPrayerWidgetRenderer.renderTimes(context, manager, boxedIds, result);
             }
             // Başarılı olduktan sonra ticker'ı yeniden kur.
-            if (ids1.length > 0 || ids2.length > 0) {
+            if (duruIds.length > 0 || boxedIds.length > 0) {
                 // Re-armed only when some widget exists, so no tick alarm is set when no widget is
                 // placed.
                 PrayerWidgetScheduler.scheduleTicker(context);
             }
             return Result.success();
         } catch (Exception e) {
-            if (ids1.length > 0) {
-                DuruVakitWidgetRenderer.renderError(context, manager, ids1, "DuruVakit alınamadı");
+            if (duruIds.length > 0) {
+                DuruVakitWidgetRenderer.renderError(context, manager, duruIds, "DuruVakit alınamadı");
             }
-            if (ids2.length > 0) {
-                BoxedPrayerWidgetRenderer.renderError(context, manager, ids2, "Kutulu vakitler alınamadı");
+            if (boxedIds.length > 0) {
+                BoxedPrayerWidgetRenderer.renderError(context, manager, boxedIds, "Kutulu vakitler alınamadı");
             }
             // Both widget types keep the error text until a later draw. retry lets WorkManager run
             // this again with backoff, still under the network constraint.
