@@ -78,9 +78,9 @@ public final class GpsRegionService {
         String district = first(loc, "", "ilce_adi", "yer_adi", "district", "name");
         String slug = first(loc, "", "slug", "bulunan_slug");
         String countryId = first(loc, "", "diyanet_ulke_id", "ulke_id", "country_id");
-        String stateId = first(loc, "", "diyanet_sehir_id", "sehir_id", "il_id", "state_id", "city_id");
-        String cityId = first(loc, "", "diyanet_ilce_id", "ilce_id", "district_id");
-        RegionItem region = new RegionItem(continent, country, province, district, slug, countryId, stateId, cityId);
+        String provinceId = first(loc, "", "diyanet_sehir_id", "sehir_id", "il_id", "state_id", "city_id");
+        String districtId = first(loc, "", "diyanet_ilce_id", "ilce_id", "district_id");
+        RegionItem region = new RegionItem(continent, country, province, district, slug, countryId, provinceId, districtId);
         boolean changed = root.optBoolean("bolge_degisti", false);
         // A non-empty returned slug that differs from the stored one also counts as a change, even
         // when bolge_degisti is false.
