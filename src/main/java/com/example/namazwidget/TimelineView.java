@@ -170,14 +170,14 @@ public class TimelineView extends View {
     }
 
     // Eases the hand from the top down to the target with a cubic ease-out.
-    private float animatedY(float centerTop, float targetY) {
+    private float animatedY(float top, float targetY) {
         // Halfway through ANIM_MS, t = 0.5 gives eased = 1 − 0.125 = 0.875, so the hand has
         // already covered 87.5% of the distance.
         if (animStart == 0) return targetY;
         long diff = System.currentTimeMillis() - animStart;
         float t = Math.min(1f, diff / (float) ANIM_MS);
         float eased = 1f - (float) Math.pow(1f - t, 3.0);
-        return centerTop + (targetY - centerTop) * eased;
+        return top + (targetY - top) * eased;
     }
 
     private boolean isAnimating() {

@@ -166,8 +166,8 @@ public final class PrayerWidgetCache {
             if (!new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now.getTime()).equals(prefs.getString(CACHE_DATE_ISO, ""))) {
                 return null;
             }
-            // The relative field is just the clock time at load.
-            String relative = new SimpleDateFormat("HH:mm", TR).format(now.getTime());
+            // The top time is just the clock time at load.
+            String currentTime = new SimpleDateFormat("HH:mm", TR).format(now.getTime());
             // TOP_DATE is written only by save(). Without it, today's date is formatted instead.
             String topDate = prefs.getString(TOP_DATE, new SimpleDateFormat("d MMMM yyyy", TR).format(now.getTime()));
             return new PrayerTimesResult(
@@ -176,7 +176,7 @@ public final class PrayerWidgetCache {
                     timeline,
                     findActiveIndex(timeline),
                     prefs.getString(UPDATED, "--:--"),
-                    relative,
+                    currentTime,
                     topDate,
                     prefs.getString(PUBLISHER_MESSAGE, ""),
                     prefs.getString(CACHE_SLUG, ""),
